@@ -66,7 +66,7 @@ class MainActivityTest {
 
     private fun MainActivity.scanResult(id: Int) {
         supportFragmentManager.setFragmentResult(MainActivity.QR_SCAN_FRAGMENT_RESULT, bundleOf(MainActivity.QR_SCAN_MARKER_ID to id))
-        settle()
+        supportFragmentManager.executePendingTransactions()
     }
 
     @Test
@@ -110,11 +110,13 @@ class MainActivityTest {
         val activity = launch().get()
         activity.tap(R.id.btm_nav_scan_qr)
         activity.scanResult(60)
-        assertTrue(prefs.getBoolean("60", false))
         val marker = activity.markers().last()
+        // The arrows run until they hide after 30 s, which is as long as Robolectric's idling lasts.
+        assertTrue(marker.findViewById<View>(R.id.map_marker_arrow_left).isVisible)
+        settle()
+        assertTrue(prefs.getBoolean("60", false))
         assertEquals("60", marker.number)
         marker.assertVisited(true)
-        assertTrue(marker.findViewById<View>(R.id.map_marker_arrow_left).isVisible)
         assertEquals(1, activity.popups().size)
         val map = activity.findViewById<MapView>(R.id.map_view)
         assertEquals(0.5f, map.scale)
@@ -123,8 +125,10 @@ class MainActivityTest {
 
         activity.tap(R.id.btm_nav_scan_qr)
         activity.scanResult(99)
+        settle()
         assertTrue(prefs.getBoolean("99", false))
         assertTrue(activity.shown is MapFragment)
+
         assertTrue(activity.popups().isEmpty())
     }
 
@@ -184,6 +188,7 @@ class MainActivityTest {
         assertTrue(controller.get().shown is AboutFragment)
         controller.get().onBackPressed()
         controller.get().scanResult(59)
+        settle()
         controller.pause().stop().destroy()
 
         launch().get().markers().forEach { it.assertVisited(it.number == "59") }
