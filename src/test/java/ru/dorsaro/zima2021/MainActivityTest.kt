@@ -19,7 +19,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -222,6 +221,6 @@ class MainActivityTest {
         assertEquals(mapOf("60" to true), prefs.all)
         assertTrue(activity.shown is MapFragment)
         assertEquals("60", activity.markers().last().number)
-        assertNull((activity.shown as? ScanQrFragment)?.camera)
+        assertTrue(shadowOf(camera).isReleased)
     }
 }
