@@ -22,6 +22,7 @@ class ScanQrFragment : Fragment(R.layout.fragment_scan_qr), SurfaceHolder.Callba
     internal var camera: Camera? = null
         private set
     private var previewHolder: SurfaceHolder? = null
+    private lateinit var previewSize: Camera.Size
     private val reader = QRCodeReader()
 
     private val requestPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -55,6 +56,7 @@ class ScanQrFragment : Fragment(R.layout.fragment_scan_qr), SurfaceHolder.Callba
 
     private fun startCamera() {
         camera = Camera.open()?.apply {
+            previewSize = parameters.previewSize
             setPreviewCallback(this@ScanQrFragment)
             previewHolder?.let {
                 setPreviewDisplay(it)
@@ -79,7 +81,7 @@ class ScanQrFragment : Fragment(R.layout.fragment_scan_qr), SurfaceHolder.Callba
     }
 
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val size = camera.parameters.previewSize
+        val size = previewSize
         // NV21 frames start with the luminance plane, which is all the decoder reads.
         val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
         val text = try {
