@@ -120,9 +120,10 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
             ceil(c.fullWidth / tilePixels).toInt() - 1, ((left + width / scale) / tilePixels).toInt())
         val k = scale / levelScale
         for (row in rows) for (col in cols) {
-            val tile = tiles.getOrPut("$row/$col") {
-                c.tileStreamProvider.getTileStream(row, col, level)?.use(BitmapFactory::decodeStream)
-            } ?: continue
+            // A tile the provider has none for is remembered as null and not asked for again.
+            val key = "$row/$col"
+            if (key !in tiles) tiles[key] = c.tileStreamProvider.getTileStream(row, col, level)?.use(BitmapFactory::decodeStream)
+            val tile = tiles[key] ?: continue
             val x = viewX(col * tilePixels)
             val y = viewY(row * tilePixels)
             canvas.drawBitmap(tile, null, RectF(x, y, x + tile.width * k, y + tile.height * k), null)
