@@ -294,8 +294,8 @@ class MapFragment : Fragment(R.layout.fragment_map) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val openBtn = view.findViewById<Button>(R.id.button_map_zoom_in)
-        val closeBtn = view.findViewById<Button>(R.id.button_map_zoom_out)
+        val zoomInBtn = view.findViewById<Button>(R.id.button_map_zoom_in)
+        val zoomOutBtn = view.findViewById<Button>(R.id.button_map_zoom_out)
 
         val map = view.findViewById<MapView>(R.id.map_view)
 
@@ -353,13 +353,13 @@ class MapFragment : Fragment(R.layout.fragment_map) {
             }
         }
 
-        openBtn.setOnClickListener {
+        zoomInBtn.setOnClickListener {
             // Each press multiplies the scale by 1.5, e.g. 1 -> 1.5 -> 2.25; the configured
             // maximum is 2.
             map.smoothScaleFromCenter(map.scale * 1.5f)
         }
 
-        closeBtn.setOnClickListener {
+        zoomOutBtn.setOnClickListener {
             // Dividing by the same 1.5 undoes one zoom-in step.
             map.smoothScaleFromCenter(map.scale / 1.5f)
         }
