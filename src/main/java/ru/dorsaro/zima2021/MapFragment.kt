@@ -328,12 +328,12 @@ class MapFragment : Fragment(R.layout.fragment_map) {
             // A scanned id is used only if the key holds an Int; any other type gives no
             // selection.
             val markerId = if (
-                args.containsKey("SCANNED_MARKER_ID")
-                && args.get("SCANNED_MARKER_ID") is Int
-            ) args.getInt("SCANNED_MARKER_ID") else null
-            // Whenever arguments exist they must carry MARKER_TABLE; the cast to a non-null map
+                args.containsKey(MainActivity.MAP_SCANNED_MARKER_ID)
+                && args.get(MainActivity.MAP_SCANNED_MARKER_ID) is Int
+            ) args.getInt(MainActivity.MAP_SCANNED_MARKER_ID) else null
+            // Whenever arguments exist they must carry MAP_MARKER_TABLE; the cast to a non-null map
             // fails if the key is absent.
-            val markerTable = args.getSerializable("MARKER_TABLE") as HashMap<Int, Boolean>
+            val markerTable = args.getSerializable(MainActivity.MAP_MARKER_TABLE) as HashMap<Int, Boolean>
 
             setMapPoints(map, markerTable, markerId)
 
